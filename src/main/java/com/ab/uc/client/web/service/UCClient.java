@@ -40,7 +40,7 @@ public class UCClient extends BasicClient{
     */
 	public ClientTicket refreshClientTicket(RefreshClientTicketDto refreshClientTicketDto) throws UCException,ConnectionException{
 
-		Gson gson = new Gson();
+		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
 		try {
 			HttpResponse response = post("/v2/refresh_client_ticket",gson.toJson(refreshClientTicketDto));
 			ClientTicket result = gson.fromJson(response.getBody(), ClientTicket.class);
