@@ -48,10 +48,10 @@ public class SSOFilter implements Filter{
                 if(now.getTime()>expireTime.getTime()) //已经过期
                 {
                     clearClientTicket((HttpServletResponse)res);
-                    UCClient.getInstance(SSOServerUrl).checkTicket(clientTicket,SSOServerUrl,request,(HttpServletResponse)res);
+                    UCClient.getInstance(SSOServerUrl).checkTicket(clientNo,SSOServerUrl,request,(HttpServletResponse)res);
                     return;
                 }
-                else if(now.getTime()+600>expireTime.getTime()) //即将过期，刷新ticket
+                else if(now.getTime()+CLIENT_TICKET_REFRESH_INTERVAL*1000L>expireTime.getTime()) //即将过期，刷新ticket
                 {
                     RefreshClientTicketDto dto = new RefreshClientTicketDto();
                     dto.setClientNo(clientNo);
@@ -62,7 +62,7 @@ public class SSOFilter implements Filter{
                         if(ct==null)
                         {
                             clearClientTicket((HttpServletResponse)res);
-                            UCClient.getInstance(SSOServerUrl).checkTicket(clientTicket,SSOServerUrl,request,(HttpServletResponse)res);
+                            UCClient.getInstance(SSOServerUrl).checkTicket(clientNo,SSOServerUrl,request,(HttpServletResponse)res);
                             return;
                         }
                         else
@@ -71,11 +71,11 @@ public class SSOFilter implements Filter{
                         }
                     } catch (UCException e) {
                         log.error("can't refresh the client ticket",e);
-                        UCClient.getInstance(SSOServerUrl).checkTicket(clientTicket,SSOServerUrl,request,(HttpServletResponse)res);
+                        UCClient.getInstance(SSOServerUrl).checkTicket(clientNo,SSOServerUrl,request,(HttpServletResponse)res);
                         return;
                     }catch (ConnectionException e) {
                         log.error("can't refresh the client ticket",e);
-                        UCClient.getInstance(SSOServerUrl).checkTicket(clientTicket,SSOServerUrl,request,(HttpServletResponse)res);
+                        UCClient.getInstance(SSOServerUrl).checkTicket(clientNo,SSOServerUrl,request,(HttpServletResponse)res);
                         return;
                     }
 
@@ -86,7 +86,7 @@ public class SSOFilter implements Filter{
         else //没有获取到client ticket
         {
             clearClientTicket((HttpServletResponse)res);
-            UCClient.getInstance(SSOServerUrl).checkTicket(clientTicket,SSOServerUrl,request,(HttpServletResponse)res);
+            UCClient.getInstance(SSOServerUrl).checkTicket(clientNo,SSOServerUrl,request,(HttpServletResponse)res);
             return;
         }
 	}
