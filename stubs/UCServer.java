@@ -52,11 +52,12 @@ public class UCServer {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String redirectUrl = query.get("redirectUrl");
         String user = query.get("user");
+        boolean ownClient = clientNo.equals(query.get("clientNo"));
         if (redirectUrl == null) {
             send(exchange, 400, "text/plain", "redirectUrl is required");
             return;
         }
-        if (user == null && clientNo.equals(query.get("clientNo"))) {
+        if (user == null && ownClient) {
             send(exchange, 200, "text/html; charset=UTF-8", "<html><body><form method=\"get\">"
                     + "<input type=\"hidden\" name=\"clientNo\" value=\"" + html(clientNo) + "\">"
                     + "<input type=\"hidden\" name=\"redirectUrl\" value=\"" + html(redirectUrl) + "\">"
@@ -64,7 +65,7 @@ public class UCServer {
             return;
         }
         String code = FAILED_AUTH_CODE;
-        if (user != null && !user.isEmpty() && clientNo.equals(query.get("clientNo"))) {
+        if (user != null && !user.isEmpty() && ownClient) {
             code = UUID.randomUUID().toString();
             userByCode.put(code, user);
         }
