@@ -51,6 +51,9 @@ public class SingleSignOnTest {
 			HttpURLConnection page = get(app + "/", signOn("alice"));
 			assertEquals(200, page.getResponseCode());
 			assertTrue(new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("signed in"));
+
+			HttpURLConnection codeFirst = get(app + "/?a_code=" + UCStandIn.authCode("bob") + "&page=2", null);
+			assertEquals(app + "/?page=2", codeFirst.getHeaderField("Location"));
 		}
 	}
 
@@ -94,7 +97,10 @@ public class SingleSignOnTest {
 
 			assertEquals(app + "/", get(bridge("frank", "http://elsewhere.example/"), null).getHeaderField("Location"));
 			assertEquals(401, get(app + "/bridge", null).getResponseCode());
+			assertEquals(app + "/", get(bridge("gina", null), null).getHeaderField("Location"));
+			assertFailed(get(app + "/bridge?ticket=no-such-ticket", null), "INVALIDATED");
 		}
+		assertFailed(get(app + "/bridge?ticket=no-such-ticket", null), "UNCONNECTED");
 	}
 
 	/** Opens the app with no cookie, signs in at the UC server and returns the cookies the app then sets. */
@@ -118,8 +124,8 @@ public class SingleSignOnTest {
 		auth.setClientNo(UCStandIn.CLIENT_NO);
 		auth.setPassword(UCStandIn.CLIENT_KEY);
 		String ticket = UCClient.getInstance(UCStandIn.URL).clientAuthForSSO(auth).getTicket();
-		return app + "/bridge?ticket=" + ticket + "&clientNo=" + UCStandIn.CLIENT_NO + "&clientKey="
-				+ UCStandIn.CLIENT_KEY + "&redirectUrl=" + URLEncoder.encode(redirectUrl, "UTF-8");
+		return app + "/bridge?ticket=" + ticket
+				+ (redirectUrl == null ? "" : "&redirectUrl=" + URLEncoder.encode(redirectUrl, "UTF-8"));
 	}
 
 	private static void assertFailed(HttpURLConnection response, String failedCode) throws IOException {

@@ -65,6 +65,7 @@ public class LoginSuccessFilter implements Filter{
                     String currentUrl = request.getRequestURL().toString();
                     if(queryString != null && !"".equals(queryString))
                         currentUrl += "?"+queryString;
+                    currentUrl = currentUrl.replace("?"+Constants.AUTH_CODE_KEY+"="+authCode+"&","?");
                     currentUrl = currentUrl.replace("?"+Constants.AUTH_CODE_KEY+"="+authCode,"");
                     currentUrl = currentUrl.replace("&"+Constants.AUTH_CODE_KEY+"="+authCode,"");
 
@@ -84,6 +85,7 @@ public class LoginSuccessFilter implements Filter{
                 }
                 catch (LoginCallbackException e) {
                     e.printStackTrace();
+                    failedCode = Constants.TOKEN_CHECK_FAILED_CODE.INVALIDATED;
                 }
                 if(ssoHandler.needCheck(req, res))
                 {
@@ -114,10 +116,13 @@ public class LoginSuccessFilter implements Filter{
             ssoHandler = (SSOHandler)Class.forName(ssoHandlerClass).newInstance();
         } catch (InstantiationException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         } catch (IllegalAccessException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         } catch (ClassNotFoundException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         }
 
         clientNo = fc.getServletContext().getInitParameter(Constants.CLIENT_NO);

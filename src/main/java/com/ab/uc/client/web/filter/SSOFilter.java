@@ -102,10 +102,13 @@ public class SSOFilter implements Filter{
             ssoHandler = (SSOHandler)Class.forName(ssoHandlerClass).newInstance();
         } catch (InstantiationException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         } catch (IllegalAccessException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         } catch (ClassNotFoundException e) {
             log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+            throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass,e);
         }
 
         clientNo = fc.getServletContext().getInitParameter(Constants.CLIENT_NO);
@@ -133,6 +136,7 @@ public class SSOFilter implements Filter{
     {
         Cookie cookie = new Cookie(Constants.CLIENT_TICKET_COOKIE_KEY,null);
         cookie.setMaxAge(0);
+        cookie.setPath("/");
         response.addCookie(cookie);
     }
 

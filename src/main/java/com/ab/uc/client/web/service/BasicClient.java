@@ -103,6 +103,7 @@ public abstract class BasicClient {
 		{
 			content += line;
 		}
+		reader.close();
 		return content;
 	}
 	

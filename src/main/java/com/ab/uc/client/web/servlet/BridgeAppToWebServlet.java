@@ -49,11 +49,17 @@ public class BridgeAppToWebServlet extends HttpServlet {
 		} catch (InstantiationException e) {
 			log.error("Can not init the ssohandler for class:"
 					+ ssoHandlerClass, e);
+			throw new ServletException("Can not init the ssohandler for class:"
+					+ ssoHandlerClass, e);
 		} catch (IllegalAccessException e) {
 			log.error("Can not init the ssohandler for class:"
 					+ ssoHandlerClass, e);
+			throw new ServletException("Can not init the ssohandler for class:"
+					+ ssoHandlerClass, e);
 		} catch (ClassNotFoundException e) {
 			log.error("Can not init the ssohandler for class:"
+					+ ssoHandlerClass, e);
+			throw new ServletException("Can not init the ssohandler for class:"
 					+ ssoHandlerClass, e);
 		}
 
@@ -72,8 +78,6 @@ public class BridgeAppToWebServlet extends HttpServlet {
 
 		String clientTicket = request.getParameter("ticket");
 		
-		String clientKey=request.getParameter("clientKey");
-		String clientNo=request.getParameter("clientNo");
 		
 		
 		String redirectUrl = request.getParameter("redirectUrl");
@@ -103,20 +107,27 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				response.addCookie(ctCookie);
 				request.getSession().setAttribute(ct.getTicket(), ct);
 				
-				redirectUrl = URLDecoder.decode(redirectUrl,"UTF-8");
-				if (!isLocalRedirect(request, redirectUrl)) {
+				if (redirectUrl != null)
+					redirectUrl = URLDecoder.decode(redirectUrl,"UTF-8");
+				if (redirectUrl == null || !isLocalRedirect(request, redirectUrl)) {
 					redirectUrl = request.getContextPath() + "/";
 				}
 				response.sendRedirect(redirectUrl);
 				return;
 			} catch (UCException e) {
 				log.error("Authcode auth failed", e);
+				ssoHandler.onTokenCheckFailed(request, response,
+						Constants.TOKEN_CHECK_FAILED_CODE.INVALIDATED);
 				return;
 			} catch (ConnectionException e) {
 				log.error("uc is not reachable", e);
+				ssoHandler.onTokenCheckFailed(request, response,
+						Constants.TOKEN_CHECK_FAILED_CODE.UNCONNECTED);
 				return;
 			} catch (LoginCallbackException e) {
 				e.printStackTrace();
+				ssoHandler.onTokenCheckFailed(request, response,
+						Constants.TOKEN_CHECK_FAILED_CODE.INVALIDATED);
 				return;
 			}
 		}
