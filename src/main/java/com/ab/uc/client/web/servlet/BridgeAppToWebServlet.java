@@ -107,8 +107,9 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				response.addCookie(ctCookie);
 				request.getSession().setAttribute(ct.getTicket(), ct);
 				
-				if (redirectUrl != null)
+				if (redirectUrl != null) {
 					redirectUrl = URLDecoder.decode(redirectUrl,"UTF-8");
+				}
 				if (redirectUrl == null || !isLocalRedirect(request, redirectUrl)) {
 					redirectUrl = request.getContextPath() + "/";
 				}
