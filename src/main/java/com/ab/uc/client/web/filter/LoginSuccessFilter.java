@@ -107,7 +107,7 @@ public class LoginSuccessFilter implements Filter{
 
 	@Override
 	public void init(FilterConfig fc) throws ServletException {
-        String ssoHandlerClass = fc.getServletContext().getInitParameter("SSO_HANDLER");
+        String ssoHandlerClass = fc.getServletContext().getInitParameter(Constants.SSO_HANDLER_KEY);
         if(ssoHandlerClass == null){
             log.error("sso handler class is null");
             throw new ServletException("The '"+Constants.SSO_HANDLER_KEY+"' parameter must be specified in web.xml");

@@ -37,10 +37,10 @@ public class BridgeAppToWebServlet extends HttpServlet {
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		String ssoHandlerClass = config.getServletContext().getInitParameter(
-				"SSO_HANDLER");
+				Constants.SSO_HANDLER_KEY);
 		if (ssoHandlerClass == null) {
 			log.error("sso handler class is null");
-			throw new ServletException("The 'SSO_HANDLER"
+			throw new ServletException("The '" + Constants.SSO_HANDLER_KEY
 					+ "' parameter must be specified in web.xml");
 		}
 		try {
@@ -64,11 +64,11 @@ public class BridgeAppToWebServlet extends HttpServlet {
 		}
 
 		clientNo = config.getServletContext().getInitParameter(
-				"CLIENT_NO");
+				Constants.CLIENT_NO);
 		clientKey = config.getServletContext().getInitParameter(
-				"CLIENT_KEY");
+				Constants.CLIENT_KEY);
 		SSOServerUrl = config.getServletContext().getInitParameter(
-				"SSO_SERVER_URL");
+				Constants.SSO_SERVER_URL);
 	}
 	
 
@@ -101,7 +101,7 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				  
 				ssoHandler.onLoginSuccess(request, response, ct, user);
 				
-				Cookie ctCookie = new Cookie("__ct__",
+				Cookie ctCookie = new Cookie(Constants.CLIENT_TICKET_COOKIE_KEY,
 						ct.getTicket());
 				ctCookie.setPath("/");
 				response.addCookie(ctCookie);
