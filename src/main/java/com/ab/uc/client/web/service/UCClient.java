@@ -43,8 +43,7 @@ public class UCClient extends BasicClient{
 		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
 		try {
 			HttpResponse response = post("/v2/refresh_client_ticket",gson.toJson(refreshClientTicketDto));
-			ClientTicket result = gson.fromJson(response.getBody(), ClientTicket.class);
-			return result;
+			return gson.fromJson(response.getBody(), ClientTicket.class);
 		} catch (ClientException e) {		
 			exceptionHandler(gson,e);			
 		} catch (IOException e) {
@@ -60,8 +59,7 @@ public class UCClient extends BasicClient{
 		Gson gson = gsonBuilder.create();
 		try {
 			HttpResponse response = post("/v2/client_auth_sso",gson.toJson(clientAuthDto));
-			ClientTicket result = gson.fromJson(response.getBody(), ClientTicket.class);
-			return result;
+			return gson.fromJson(response.getBody(), ClientTicket.class);
 		} catch (ClientException e) {
 			exceptionHandler(gson,e);	
 		} catch (IOException e) {
@@ -74,8 +72,7 @@ public class UCClient extends BasicClient{
 		Gson gson = new Gson();
 		try {
 			HttpResponse response = get("/v2/getUserBaseInfo/" + clientTicket);
-			UserBaseInfo result = gson.fromJson(response.getBody(), UserBaseInfo.class);
-			return result;
+			return gson.fromJson(response.getBody(), UserBaseInfo.class);
 		} catch (ClientException e) {
 			exceptionHandler(gson,e);
 		} catch (IOException e) {
